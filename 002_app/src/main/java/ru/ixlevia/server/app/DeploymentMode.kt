@@ -1,0 +1,6 @@
+package ru.ixlevia.server.app
+
+/**
+ * How the operator deploys.
+ */
+enum class DeploymentMode { CLOUD, ONPREM }

@@ -1,0 +1,17 @@
+@file:JvmName("WmsApplicationKt")
+
+package ru.ixlevia.server.app
+
+import java.nio.file.Path
+import org.springframework.boot.runApplication
+import ru.ixlevia.server.app.setup.ConfigInitializer
+
+/** Точка входа исполняемого файла сервера WMS. */
+fun main(args: Array<String>) {
+    // С ключом --init (или init) приложение не поднимается: вместо этого готовится каталог config.
+    if (args.any { it == "--init" || it == "init" }) {
+        ConfigInitializer.run(Path.of("config"))
+        return
+    }
+    runApplication<WmsApplication>(*args)
+}

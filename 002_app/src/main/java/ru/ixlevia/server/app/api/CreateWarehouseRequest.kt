@@ -1,0 +1,3 @@
+package ru.ixlevia.server.app.api
+
+data class CreateWarehouseRequest(val code: String, val name: String)

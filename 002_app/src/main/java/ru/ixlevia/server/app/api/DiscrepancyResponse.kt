@@ -1,0 +1,7 @@
+package ru.ixlevia.server.app.api
+
+data class DiscrepancyResponse(
+    val missing: List<String>,
+    val unexpected: List<String>,
+    val clean: Boolean,
+)

@@ -1,0 +1,3 @@
+package ru.ixlevia.server.app.api
+
+data class PairingQrRequest(val pairing: String)

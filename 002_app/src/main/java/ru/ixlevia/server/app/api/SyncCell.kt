@@ -1,0 +1,9 @@
+package ru.ixlevia.server.app.api
+
+data class SyncCell(
+    val warehouseId: String,
+    val code: String,
+    val walkOrder: Int = 0,
+    val neighborPrev: String? = null,
+    val neighborNext: String? = null
+)

@@ -1,0 +1,3 @@
+package ru.ixlevia.server.app.api
+
+data class VsdBody(val vsdUuid: String, val documentId: String? = null)

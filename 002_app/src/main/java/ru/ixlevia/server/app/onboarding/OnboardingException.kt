@@ -1,0 +1,4 @@
+package ru.ixlevia.server.app.onboarding
+
+/** Ошибка входных данных мастера подключения. */
+class OnboardingException(message: String) : IllegalArgumentException(message)

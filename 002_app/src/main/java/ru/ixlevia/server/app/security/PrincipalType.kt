@@ -1,0 +1,4 @@
+package ru.ixlevia.server.app.security
+
+/** Тип аутентифицированного субъекта. */
+enum class PrincipalType { DEVICE, USER, INTEGRATION }

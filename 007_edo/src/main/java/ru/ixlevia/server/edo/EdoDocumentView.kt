@@ -1,0 +1,9 @@
+package ru.ixlevia.server.edo
+
+import java.util.UUID
+
+data class EdoDocumentView(
+    val documentId: UUID,
+    val kind: String,
+    val status: String,
+)

@@ -1,0 +1,6 @@
+package ru.ixlevia.server.marking
+
+/** Интерфейс интеграции с True API. */
+interface TrueApi {
+    fun submit(document: TrueApiDocument): TrueApiResult
+}

@@ -1,0 +1,51 @@
+package ru.ixlevia.server.platform
+
+import java.sql.Connection
+import java.util.UUID
+import javax.sql.DataSource
+
+/**
+ * Pool-safe tenant context. Wraps each DB interaction in a transaction and applies the
+ * tenant GUC with transaction-local `is_local=true` scope — the pool-safe equivalent of `SET LOCAL`.
+ */
+object TenantContext {
+
+    /**
+     * Run [block] inside one transaction with `app.tenant_id` set to [tenantId] for the life of that
+     * transaction. The set_config value is parameter-bound and PostgreSQL auto-releases it at
+     * commit/rollback.
+     */
+    fun <T> DataSource.withTenant(tenantId: UUID, block: (Connection) -> T): T =
+        connection.use { conn ->
+            conn.autoCommit = false
+            try {
+                conn.applyTenant(tenantId)
+                val result = block(conn)
+                conn.commit()
+                result
+            } catch (t: Throwable) {
+                runCatching { conn.rollback() }
+                throw t
+            }
+        }
+
+    /** The tenant currently bound on this connection via the tenant-context GUC, or null when unset. */
+    fun java.sql.Connection.currentTenant(): UUID? =
+        prepareStatement("SELECT current_setting('app.tenant_id', true)").use { ps ->
+            ps.executeQuery().use { rs ->
+                rs.next()
+                val v = rs.getString(1)
+                if (v.isNullOrEmpty()) null else UUID.fromString(v)
+            }
+        }
+
+    /** Bind [tenantId] to `app.tenant_id` for the current transaction. */
+    fun Connection.applyTenant(tenantId: UUID) {
+        prepareStatement("SELECT set_config('app.tenant_id', ?, true)").use { ps ->
+            ps.setString(1, tenantId.toString())
+            ps.executeQuery().use { rs ->
+                rs.next()
+            }
+        }
+    }
+}
