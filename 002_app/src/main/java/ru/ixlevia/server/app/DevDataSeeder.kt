@@ -76,9 +76,9 @@ class DevDataSeeder(
             for (product in PRODUCTS) integrations.mapSku(c, TENANT, systemId, product.sku, product.id)
 
             // Шаблоны сценариев операций.
-            constructor.save(c, TENANT, "receipt-std", "Приёмка", DocumentType.RECEIPT, definition = """{"requireCell":true}""")
-            constructor.save(c, TENANT, "ship-std", "Отгрузка", DocumentType.SHIPMENT, definition = """{}""")
-            constructor.save(c, TENANT, "inv-blind", "Слепая инвентаризация", DocumentType.INVENTORY, definition = """{"blind":true}""")
+            constructor.save(c, TENANT, "receipt-std", "Приёмка", DocumentType.RECEIPT, spec = """{"requireCell":true}""")
+            constructor.save(c, TENANT, "ship-std", "Отгрузка", DocumentType.SHIPMENT, spec = """{}""")
+            constructor.save(c, TENANT, "inv-blind", "Слепая инвентаризация", DocumentType.INVENTORY, spec = """{"blind":true}""")
 
             c.commit()
         }

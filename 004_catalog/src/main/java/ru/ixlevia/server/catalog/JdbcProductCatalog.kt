@@ -87,7 +87,7 @@ class JdbcProductCatalog : ProductCatalog {
                                 barcodes = packsByProduct[id].orEmpty().map { it.code },
                                 tracksBatch = rs.getBoolean("tracks_batch"),
                                 tracksSerial = rs.getBoolean("tracks_serial"),
-                                packBarcodes = packsByProduct[id].orEmpty(),
+                                packs = packsByProduct[id].orEmpty(),
                                 kind = ItemKind.parse(rs.getString("kind")) ?: ItemKind.GOODS,
                                 pricePerKgKopecks = rs.getLong("price_per_kg_kopecks").takeIf { !rs.wasNull() },
                             ),

@@ -70,8 +70,8 @@ class JdbcConstructorService(
         }
         return documents.createTask(
             c, tenantId, warehouseId, deviceId, planned,
-            operationCode = type, fromCell = null,
-            blind = blind, requireCellBarcode = requireCell,
+            type = type,
+            blind = blind, requireCell = requireCell,
         )
     }
 

@@ -205,5 +205,5 @@ class JdbcIdentityService : IdentityService {
     }
 
     private fun ResultSet.toCredentials(hashColumn: String) =
-        Credentials(id = getObject("id", UUID::class.java), hash = getString(hashColumn))
+        Credentials(subjectId = getObject("id", UUID::class.java), secretHash = getString(hashColumn))
 }

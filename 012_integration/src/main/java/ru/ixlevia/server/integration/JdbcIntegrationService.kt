@@ -37,7 +37,7 @@ class JdbcIntegrationService(
             ps.executeQuery().use { rs ->
                 if (!rs.next()) return null
                 ExternalSystemRef(
-                    systemId = rs.getObject("id", UUID::class.java),
+                    id = rs.getObject("id", UUID::class.java),
                     code = rs.getString("code"),
                     kind = rs.getString("kind"),
                     secretHash = rs.getString("secret_hash"),
@@ -313,8 +313,8 @@ class JdbcIntegrationService(
                 plannedMilli = line.planned?.thousandths,
                 actualMilli = line.actual.thousandths,
                 discrepancyReason = line.discrepancyReason,
-                cellCode = line.cellId?.let { cells[it] },
-                lotCode = line.lotCode,
+                cell = line.cellId?.let { cells[it] },
+                lot = line.lotCode,
                 expiryOn = line.expiryOn,
             )
         }
@@ -382,7 +382,7 @@ class JdbcIntegrationService(
             ps.setObject(5, documentId)
             ps.setString(6, direction)
             ps.setString(7, status)
-            ps.setString(8, toJson(fact))
+            ps.setString(8, fact.toJson())
             ps.executeUpdate()
         }
     }

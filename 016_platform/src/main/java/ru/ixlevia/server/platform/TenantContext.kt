@@ -15,11 +15,11 @@ object TenantContext {
      * transaction. The set_config value is parameter-bound and PostgreSQL auto-releases it at
      * commit/rollback.
      */
-    fun <T> DataSource.withTenant(tenantId: UUID, block: (Connection) -> T): T =
-        connection.use { conn ->
+    fun <T> withTenant(dataSource: DataSource, tenantId: UUID, block: (Connection) -> T): T =
+        dataSource.connection.use { conn ->
             conn.autoCommit = false
             try {
-                conn.applyTenant(tenantId)
+                applyTenant(conn, tenantId)
                 val result = block(conn)
                 conn.commit()
                 result
@@ -40,8 +40,8 @@ object TenantContext {
         }
 
     /** Bind [tenantId] to `app.tenant_id` for the current transaction. */
-    fun Connection.applyTenant(tenantId: UUID) {
-        prepareStatement("SELECT set_config('app.tenant_id', ?, true)").use { ps ->
+    fun applyTenant(c: Connection, tenantId: UUID) {
+        c.prepareStatement("SELECT set_config('app.tenant_id', ?, true)").use { ps ->
             ps.setString(1, tenantId.toString())
             ps.executeQuery().use { rs ->
                 rs.next()

@@ -95,7 +95,7 @@ class ConnectionController(
         val publicUrl = PublicUrl.of(deployment.publicBaseUrl, servlet)
         val orgCode = org?.code ?: principal.tenantId.toString()
         IncomingCreated(
-            client = код,
+            code = код,
             secret = секрет,
             pairing = ConnectorPairing(publicUrl, orgCode, код, секрет).encode(),
         )

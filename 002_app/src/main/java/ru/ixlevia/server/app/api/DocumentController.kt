@@ -53,7 +53,7 @@ class DocumentController(
                 scanned = ListTriage.scanned(lines),
                 discrepancies = ListTriage.discrepancies(lines, finished),
                 updatedAt = doc.updatedAt?.toString(),
-                discrepant = Reconciliation.hasDiscrepancies(lines),
+                hasDiscrepancies = Reconciliation.hasDiscrepancies(lines),
             )
         }
     }
@@ -109,7 +109,7 @@ class DocumentController(
                     }
                     PlannedLine(
                         productId = UUID.fromString(line.productId),
-                        quantityMilli = line.plannedMilli,
+                        plannedMilli = line.plannedMilli,
                         cellId = cellId,
                         lotCode = line.lotCode?.takeIf { it.isNotBlank() },
                         expiryOn = line.expiryOn?.takeIf { it.isNotBlank() },
@@ -121,17 +121,17 @@ class DocumentController(
                 }
             }
             val created = documents.createTask(
-                conn = conn,
+                c = conn,
                 tenantId = principal.tenantId,
                 warehouseId = warehouseId,
                 deviceId = UUID.fromString(request.deviceId),
-                planned = planned,
+                lines = planned,
                 type = type,
                 destWarehouseId = request.destWarehouseId?.let(UUID::fromString),
                 blind = request.blind,
                 requireCell = request.requireCell,
                 sourceRef = request.sourceRef,
-                reasonCode = request.reason,
+                reason = request.reason,
                 reasonComment = request.reasonComment,
                 priceMilli = request.priceMilli,
             )
@@ -186,7 +186,7 @@ class DocumentController(
                 status = reconciled.status.name,
                 lotCode = line.lotCode,
                 expiryOn = line.expiryOn,
-                reason = line.discrepancyReason,
+                discrepancyReason = line.discrepancyReason,
                 cell = line.cellId?.let { cellCodes[it] },
             )
         }

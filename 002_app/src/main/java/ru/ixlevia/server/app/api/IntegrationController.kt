@@ -81,7 +81,7 @@ class IntegrationController(
         val tenantCode = org?.code ?: principal.tenantId.toString()
         ConnectorSecretResponse(
             code = code,
-            clientSecret = secret,
+            secret = secret,
             pairing = ConnectorPairing(base, tenantCode, code, secret).encode(),
         )
     }
@@ -101,7 +101,7 @@ class IntegrationController(
                 throw ResponseStatusException(HttpStatus.BAD_REQUEST, "артикул и название обязательны")
             }
             val productId = catalogWrite.upsertProduct(
-                conn = c,
+                c = c,
                 tenantId = principal.tenantId,
                 sku = item.sku.trim(),
                 name = item.name.trim(),
@@ -114,7 +114,7 @@ class IntegrationController(
                 val code = barcode.code.trim()
                 if (code.isNotEmpty()) {
                     catalogWrite.createBarcode(
-                        conn = c,
+                        c = c,
                         tenantId = principal.tenantId,
                         productId = productId,
                         code = code,

@@ -39,7 +39,7 @@ class MetaController(
     fun meta(): DeploymentMetaResponse =
         DeploymentMetaResponse(
             mode = deployment.parsedMode().name.lowercase(),
-            publicBaseUrl = deployment.publicBaseUrl,
+            publicUrl = deployment.publicBaseUrl,
         )
 
     /** Реквизиты текущей организации + версия и обновление. */
@@ -50,7 +50,7 @@ class MetaController(
         val версия = build?.version ?: "неизвестна"
         val свежая = updates.latest()?.takeIf { новееЧем(it.version, версия) }
         OrganizationResponse(info.id.toString(), info.name, info.code, версия,
-            latestVersion = свежая?.version, latestSummary = свежая?.summary?.ifBlank { null },
+            newerVersion = свежая?.version, newerSummary = свежая?.summary?.ifBlank { null },
             updateHint = if (свежая != null) подсказкаОбновления() else null)
     }
 

@@ -39,8 +39,8 @@ class OpsController(
                 TenantOnboardResponse(
                     tenantId = created.tenantId.toString(),
                     tenantCode = created.tenantCode,
-                    deploymentMode = deployment.parsedMode().name.lowercase(),
-                    publicBaseUrl = deployment.publicBaseUrl,
+                    mode = deployment.parsedMode().name.lowercase(),
+                    publicUrl = deployment.publicBaseUrl,
                     userLogin = created.userLogin,
                     deviceHardwareId = created.deviceHardwareId,
                     deviceSecret = created.deviceSecret,

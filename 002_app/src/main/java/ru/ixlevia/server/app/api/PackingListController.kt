@@ -91,7 +91,7 @@ class PackingListController(
     private fun PackingList.toResponse() = PackingListResponse(
         packageCode = packageCode,
         level = level.name,
-        totalQuantityMilli = totalQuantityMilli,
+        totalMilli = totalQuantityMilli,
         lines = lines.map {
             PackingListLineResponse(it.productId, it.lot, it.expiry?.iso, it.quantityMilli, it.serials)
         },

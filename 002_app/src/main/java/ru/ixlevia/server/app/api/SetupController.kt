@@ -56,7 +56,7 @@ class SetupController(
     @PostMapping("/warehouse-named")
     @PreAuthorize("hasRole('USER')")
     fun warehouseNamed(@RequestBody body: WarehouseNamedRequest): SetupView = scope.inTenant { c, p ->
-        profiles.save(c, p.tenantId, profiles.load(c).copy(named = body.named))
+        profiles.save(c, p.tenantId, profiles.load(c).copy(warehouseNamed = body.named))
         собратьВид(profiles.load(c), состояние(c))
     }
 
@@ -78,7 +78,7 @@ class SetupController(
     @PostMapping("/close")
     @PreAuthorize("hasRole('USER')")
     fun close(): SetupView = scope.inTenant { c, p ->
-        profiles.save(c, p.tenantId, profiles.load(c).copy(closed = true))
+        profiles.save(c, p.tenantId, profiles.load(c).copy(wizardClosed = true))
         собратьВид(profiles.load(c), состояние(c))
     }
 

@@ -62,8 +62,8 @@ class SyncController(
             val zoneCells = stock.listCells(c, doc.warehouseId).associate { it.id to it.code }
             AssignedDocument(
                 id = doc.id.toString(),
-                externalNumber = extNumbers[doc.id],
-                kind = doc.type.name,
+                number = extNumbers[doc.id],
+                type = doc.type.name,
                 status = doc.status.name,
                 version = doc.version,
                 warehouseId = doc.warehouseId.toString(),
@@ -83,14 +83,14 @@ class SyncController(
                     val cell = cellId?.let { zoneCells[it] }
                     AssignedLine(
                         productId = line.productId.toString(),
-                        plannedThousandths = line.planned?.thousandths,
-                        confirmedThousandths = line.actual.thousandths,
+                        plannedMilli = line.planned?.thousandths,
+                        actualMilli = line.actual.thousandths,
                         lotCode = line.lotCode,
                         expiryOn = line.expiryOn,
-                        pickCellCode = cell ?: hint?.cellCode,
-                        pickLotCode = line.lotCode ?: hint?.lotCode,
-                        pickExpiryOn = line.expiryOn ?: hint?.expiryOn,
-                        plannedCellCode = cell,
+                        suggestedCell = cell ?: hint?.cellCode,
+                        suggestedLot = line.lotCode ?: hint?.lotCode,
+                        suggestedExpiry = line.expiryOn ?: hint?.expiryOn,
+                        cell = cell,
                     )
                 },
             )
@@ -102,8 +102,8 @@ class SyncController(
                 sku = product.sku,
                 name = product.name,
                 barcodes = product.barcodes,
-                tracksBatches = product.tracksBatch,
-                tracksSerials = product.tracksSerial,
+                tracksBatch = product.tracksBatch,
+                tracksSerial = product.tracksSerial,
                 packs = product.packs.map { PackBarcodeResponse(it.code, it.packQtyMilli) },
                 kind = product.kind.name,
                 pricePerKgKopecks = product.pricePerKgKopecks,
@@ -127,7 +127,7 @@ class SyncController(
 
         val watermark = listOfNotNull(sinceAt, catalog.latestChange(c), documents.latestChange(c))
             .maxOrNull() ?: Instant.now()
-        ChangeSet(cursor = watermark.toString(), assignedDocuments = assigned, products = products, cells = cells)
+        ChangeSet(cursor = watermark.toString(), documents = assigned, products = products, cells = cells)
     }
 
     /** Курсор приходит строкой ISO-8601 либо эпохой в мс. */

@@ -49,7 +49,7 @@ class UserController(
             login = login,
             role = role,
             active = true,
-            temporaryPassword = rawPassword,
+            password = rawPassword,
         )
     }
 
@@ -80,6 +80,6 @@ class UserController(
             ?: OnboardingService.randomSecret()
         val updated = identity.setPassword(c, userId, passwords.encode(rawPassword))
         if (!updated) throw ResponseStatusException(HttpStatus.NOT_FOUND)
-        ResetPasswordResponse(userId = userId.toString(), temporaryPassword = rawPassword)
+        ResetPasswordResponse(id = userId.toString(), password = rawPassword)
     }
 }

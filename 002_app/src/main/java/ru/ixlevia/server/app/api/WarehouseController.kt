@@ -138,7 +138,7 @@ class WarehouseController(
                 quantityMilli = it.quantityMilli,
                 lotCode = it.lotCode,
                 expiryOn = it.expiryOn,
-                cellCode = cellId?.let { cid -> cellCodes[cid] },
+                cell = cellId?.let { cid -> cellCodes[cid] },
             )
         }
     }
@@ -215,7 +215,7 @@ class WarehouseController(
                 name = name,
                 active = true,
                 secret = secret,
-                pairingCode = pairing,
+                pairing = pairing,
                 tenantCode = tenant?.code,
                 serverUrl = serverUrl,
             )
@@ -264,7 +264,7 @@ class WarehouseController(
                 name = device.name,
                 active = device.active,
                 secret = secret,
-                pairingCode = pairing,
+                pairing = pairing,
                 tenantCode = tenant?.code,
                 serverUrl = serverUrl,
             )

@@ -70,7 +70,7 @@ class OnboardingService(
                 }
                 c.commit()
                 return TenantOnboardResult(
-                    tenantId = tenantId, code = code,
+                    tenantId = tenantId, tenantCode = code,
                     userLogin = login, deviceHardwareId = deviceHardwareId, deviceSecret = deviceSecret,
                     integrationCode = integrationCode, integrationSecret = integrationSecret,
                     warehouseCode = warehouseCode,

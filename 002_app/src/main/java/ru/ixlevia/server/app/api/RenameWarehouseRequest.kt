@@ -1,0 +1,3 @@
+package ru.ixlevia.server.app.api
+
+data class RenameWarehouseRequest(val name: String)
