@@ -58,6 +58,40 @@ abstract class ApiTest {
         call("POST", "/v1/sync/outbox", payloads.map { mapOf("clientOperationId" to UUID.randomUUID().toString(), "payload" to it) }, token)
             .also { check(it.status == 200) { "outbox: ${it.status} ${it.text}" } }.body
 
+    /** Товаровед демо-организации. */
+    protected val manager by lazy { userToken() }
+
+    /** Короткая уникальная метка для кодов, артикулов и номеров. */
+    fun tag() = UUID.randomUUID().toString().take(8).uppercase()
+
+    /** Новый товар; ответ — его id. */
+    fun product(sku: String = "P-${tag()}", name: String = "Товар"): String =
+        call("POST", "/v1/catalog/products", mapOf("sku" to sku, "name" to name), manager).body["id"].asText()
+
+    /** Новый склад с ячейками (код to порядок обхода); ответ — его id. */
+    fun warehouse(vararg cells: Pair<String, Int>, code: String = "W-${tag()}"): String {
+        val id = call("POST", "/v1/warehouses", mapOf("code" to code, "name" to code), manager).body["id"].asText()
+        cells.forEach { (cell, walk) -> call("POST", "/v1/warehouses/$id/cells", mapOf("code" to cell, "walkOrder" to walk), manager) }
+        return id
+    }
+
+    data class Terminal(val id: String, val token: String, val hardwareId: String)
+
+    /** Свой терминал демо-организации. */
+    fun terminal(): Terminal {
+        val hardwareId = "TSD-${tag()}"
+        val id = call("POST", "/v1/devices", mapOf("hardwareId" to hardwareId, "secret" to "s"), manager).body["id"].asText()
+        return Terminal(id, deviceToken(hardwareId, "s"), hardwareId)
+    }
+
+    /** Новая организация через онбординг (терминал T-1): ответ онбординга и токен её товароведа. */
+    fun organization(): Pair<JsonNode, String> {
+        val code = "o" + tag().lowercase()
+        val request = mapOf("name" to code, "code" to code, "userLogin" to "boss", "userPassword" to "pw", "deviceHardwareId" to "T-1")
+        val answer = call("POST", "/v1/ops/tenants", request, null, "X-Ops-Secret" to "test-ops-secret").body
+        return answer to userToken("boss", "pw", code)
+    }
+
     /** Документ задания демо-устройству; ответ — его id. */
     fun createDocument(token: String, type: String, planned: Map<UUID, Long>, vararg extra: Pair<String, Any?>): String =
         call("POST", "/v1/documents", mapOf("warehouseId" to "$WAREHOUSE", "deviceId" to "$DEVICE", "type" to type, "planned" to planned) + extra, token)

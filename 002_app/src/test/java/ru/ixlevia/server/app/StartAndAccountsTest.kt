@@ -81,7 +81,6 @@ class StartAndAccountsTest : ApiTest() {
 
     @Test
     fun `repeated failures answer 429 with Retry-After and a success clears the count`() {
-        val manager = userToken()
         call("POST", "/v1/users", mapOf("login" to "throttled", "password" to "right"), manager)
         fun attempt(password: String) =
             call("POST", "/v1/auth/user", mapOf("tenantId" to "demo", "login" to "throttled", "password" to password))
@@ -97,7 +96,6 @@ class StartAndAccountsTest : ApiTest() {
 
     @Test
     fun `a deactivated user or device is refused with a token issued before`() {
-        val manager = userToken()
         val user = call("POST", "/v1/users", mapOf("login" to "leaving", "password" to "pw"), manager).body
         val device = call("POST", "/v1/devices", mapOf("hardwareId" to "TSD-LEAVING", "secret" to "s"), manager).body
         val userToken = userToken("leaving", "pw")
@@ -112,7 +110,6 @@ class StartAndAccountsTest : ApiTest() {
 
     @Test
     fun `users are listed, created, switched off and get a new password`() {
-        val manager = userToken()
         val created = call("POST", "/v1/users", mapOf("login" to "ivanov"), manager)
         assertEquals(201, created.status)
         val id = created.body["id"].asText()
