@@ -92,11 +92,6 @@ abstract class ApiTest {
         return answer to userToken("boss", "pw", code)
     }
 
-    /** Документ задания демо-устройству; ответ — его id. */
-    fun createDocument(token: String, type: String, planned: Map<UUID, Long>, vararg extra: Pair<String, Any?>): String =
-        call("POST", "/v1/documents", mapOf("warehouseId" to "$WAREHOUSE", "deviceId" to "$DEVICE", "type" to type, "planned" to planned) + extra, token)
-            .also { check(it.status == 201) { "документ: ${it.status} ${it.text}" } }.body["id"].asText()
-
     companion object {
         val JSON = ObjectMapper()
         private val HTTP: HttpClient = HttpClient.newHttpClient()
@@ -105,8 +100,6 @@ abstract class ApiTest {
         val DEST_WAREHOUSE = DevDataSeeder.DEST_WAREHOUSE
         val DEVICE = DevDataSeeder.DEVICE
         val GAIKA = DevDataSeeder.PRODUCTS[0].id
-        val BOLT = DevDataSeeder.PRODUCTS[1].id
-        val SHAIBA = DevDataSeeder.PRODUCTS[2].id
 
         /** Файл последней версии для проверки обновлений — на этой же машине. */
         private val releases: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {

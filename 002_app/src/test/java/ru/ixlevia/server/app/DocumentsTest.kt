@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 /** Документы: создание, список, сверка, назначение, сроки годности, фото, кросс-док, шаблоны, аналитика. */
 class DocumentsTest : ApiTest() {
 
-    private val terminal by lazy { deviceToken() }
+    private val demoTerminal by lazy { deviceToken() }
     private fun get(path: String) = call("GET", path, token = manager).body
     private fun post(path: String, body: Any?) = call("POST", path, body, manager)
     private fun put(path: String, body: Any?) = call("PUT", path, body, manager)
@@ -58,11 +58,11 @@ class DocumentsTest : ApiTest() {
     fun `the list counts scanned lines and discrepancies, unscanned ones only once finished, and shows the 1C number`() {
         val (a, b, c) = List(3) { product() }
         val id = document("planned" to mapOf(a to 2000, b to 1000, c to 1000))
-        accepted(terminal, scan(id, a, 2000), scan(id, b, 500))
+        accepted(demoTerminal, scan(id, a, 2000), scan(id, b, 500))
 
         fun triage(id: String) = listed(id).texts("status", "lines", "scanned", "discrepancies", "hasDiscrepancies", "number")
         assertEquals(listOf("IN_PROGRESS", "3", "2", "1", "true", "null"), triage(id))
-        accepted(terminal, mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id))
+        accepted(demoTerminal, mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id))
         assertEquals(listOf("COMPLETED", "3", "2", "2", "true", "null"), triage(id))
 
         val external = "ЗК-${tag()}"
@@ -76,7 +76,7 @@ class DocumentsTest : ApiTest() {
     fun `the view reconciles each line with its lot, expiry, cell, reason and serials`() {
         val (a, b, c) = List(3) { product() }
         val id = document("lines" to listOf(line(a, 2000, "A-01", "L-1", "2030-12-31"), line(b, 1000)))
-        accepted(terminal, scan(id, a, 3000, "cellCode" to "A-01", "lotCode" to "L-1", "expiryOn" to "2030-12-31"),
+        accepted(demoTerminal, scan(id, a, 3000, "cellCode" to "A-01", "lotCode" to "L-1", "expiryOn" to "2030-12-31"),
             scan(id, c, 500), mapOf("type" to "LINE_NOTE", "documentId" to id, "productId" to a, "reason" to "пересорт"),
             scan(id, b, 1000, "serialCode" to "SN-1"))
 
@@ -146,7 +146,7 @@ class DocumentsTest : ApiTest() {
         val picking = doc("PICKING", mapOf(p to 3000))
         val shipment = doc("SHIPMENT", mapOf(p to 4000))
         val receipt = doc("RECEIPT", mapOf(p to 5000, q to 1000))
-        accepted(terminal, scan(picking, p, 1000), scan(receipt, q, 1500))
+        accepted(demoTerminal, scan(picking, p, 1000), scan(receipt, q, 1500))
 
         val plan = get("/v1/documents/$receipt/cross-dock")
         assertEquals(listOf(Triple(picking, p, 2000L), Triple(shipment, p, 3000L)),
@@ -169,7 +169,7 @@ class DocumentsTest : ApiTest() {
             post("/v1/constructor/instantiate", mapOf("code" to template, "warehouseId" to "$WAREHOUSE", "deviceId" to "$DEVICE", "planned" to mapOf(product to 1000)))
         val cellTask = instantiate(code).body["id"].asText()
         val blindTask = instantiate("inv-blind").body["id"].asText()
-        val feed = call("GET", "/v1/sync/changes", token = terminal).body["documents"]
+        val feed = call("GET", "/v1/sync/changes", token = demoTerminal).body["documents"]
         fun flags(id: String) = feed.single { it["id"].asText() == id }.texts("type", "blind", "requireCell")
         assertEquals(listOf("RECEIPT", "false", "true"), flags(cellTask))
         assertEquals(listOf("INVENTORY", "true", "false"), flags(blindTask))
