@@ -73,7 +73,7 @@ class SyncService(
                 )
                 SyncResult.Rejected(
                     clientOperationId = it.clientOperationId,
-                    reason = "Операция отклонена сервером. Покажите её товароведу.",
+                    reason = RejectionMessage.GENERIC,
                 )
             }
         }
@@ -262,7 +262,7 @@ class SyncService(
     private fun describe(error: DomainError): String {
         val truth = RejectionMessage.forOperator(error)
         // Общий текст значит, что для этой ошибки нет своего сообщения, — такие видны в журнале.
-        if (truth == "Операция отклонена сервером. Покажите её товароведу.") {
+        if (truth == RejectionMessage.GENERIC) {
             log.warn("Отказ без текста для оператора: {}", error)
         } else {
             log.debug("Отказ операции: {}", error)
