@@ -155,6 +155,11 @@ class DocumentsTest : ApiTest() {
         assertEquals(listOf(Triple(shipment, p, 1000L)),
             plan["unmetDemand"].map { Triple(it["orderId"].asText(), it["productId"].asText(), it["requiredMilli"].asLong()) })
         assertEquals(400, call("GET", "/v1/documents/$shipment/cross-dock", token = manager).status)
+
+        accepted(demoTerminal, mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to receipt))
+        val finished = get("/v1/documents/$receipt/cross-dock")
+        assertEquals(0, finished["moves"].size())
+        assertEquals(listOf(q to 1500L), finished["toStorage"].map { it["productId"].asText() to it["quantityMilli"].asLong() })
     }
 
     @Test

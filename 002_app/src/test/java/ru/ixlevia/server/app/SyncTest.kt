@@ -97,6 +97,22 @@ class SyncTest : ApiTest() {
     }
 
     @Test
+    fun `a scan fills the first unscanned planned line of its product, which takes the scan's cell, lot and expiry`() {
+        val t = terminal()
+        val wh = warehouse("K-77" to 1)
+        val (p, q, r) = listOf(product(), product(), product())
+        val lines = listOf(mapOf("productId" to p, "plannedMilli" to 6000), mapOf("productId" to q, "plannedMilli" to 2500, "cellCode" to "K-77"))
+        val doc = document(wh, t.id, "RECEIPT", emptyMap(), "lines" to lines, "requireCell" to true)
+        val batch = arrayOf("cellCode" to "K-77", "lotCode" to "P-11", "expiryOn" to "2028-05-31")
+        outbox(t.token, scan(doc, p, 4000, *batch), scan(doc, p, 2000, *batch), scan(doc, q, 2500, "cellCode" to "K-77", "lotCode" to "L-2"),
+            scan(doc, r, 500, "cellCode" to "K-77"), complete(doc))
+
+        assertEquals(listOf("$p 6000 6000 MATCHED K-77 P-11 2028-05-31", "$q 2500 2500 MATCHED K-77 L-2 null", "$r null 500 UNPLANNED K-77 null null"),
+            view(doc)["lines"].map { fields(it, "productId", "plannedMilli", "actualMilli", "status", "cell", "lotCode", "expiryOn") })
+        assertEquals(listOf("$p K-77 6000", "$q K-77 2500", "$r K-77 500").sorted(), stock(wh).sorted())
+    }
+
+    @Test
     fun `line notes and photos reach the document, a photo with broken base64 is kept without bytes`() {
         val t = terminal()
         val (p, q) = product() to product()

@@ -159,8 +159,10 @@ class JdbcDocumentService(private val catalog: ProductCatalog) : DocumentService
         }
 
     /**
-     * Прибавляет [increment] к строке с тем же товаром, ячейкой, партией и сроком; такой строки
-     * нет — начинается внеплановая. Первый скан переводит документ в работу.
+     * Прибавляет [increment] к строке товара: к строке с теми же ячейкой, партией и сроком, иначе к первой
+     * ещё не сканированной, чьи ячейка, партия и срок не заданы или совпадают со сканом (она принимает
+     * ячейку, партию и срок скана); такой строки нет — начинается внеплановая. Первый скан переводит
+     * документ в работу.
      */
     override fun recordScan(
         c: Connection,
@@ -179,14 +181,22 @@ class JdbcDocumentService(private val catalog: ProductCatalog) : DocumentService
 
         val updated = c.prepareStatement(
             """
-            UPDATE document_line SET actual_milli = actual_milli + ?
-             WHERE id = (SELECT id FROM document_line
-                          WHERE document_id = ? AND product_id = ?
-                            AND cell_id IS NOT DISTINCT FROM ?
-                            AND lot_code IS NOT DISTINCT FROM ?
-                            AND expiry_on IS NOT DISTINCT FROM ?
-                          ORDER BY line_no LIMIT 1)
-            RETURNING actual_milli
+            WITH s AS (SELECT CAST(? AS bigint) AS increment, CAST(? AS uuid) AS document_id, CAST(? AS uuid) AS product_id,
+                              CAST(? AS uuid) AS cell_id, CAST(? AS text) AS lot_code, CAST(? AS date) AS expiry_on)
+            UPDATE document_line l
+               SET actual_milli = l.actual_milli + s.increment,
+                   cell_id = s.cell_id, lot_code = s.lot_code, expiry_on = s.expiry_on
+              FROM s
+             WHERE l.id = (SELECT m.id FROM document_line m
+                            WHERE m.document_id = s.document_id AND m.product_id = s.product_id
+                              AND ((m.cell_id, m.lot_code, m.expiry_on) IS NOT DISTINCT FROM (s.cell_id, s.lot_code, s.expiry_on)
+                                   OR m.actual_milli = 0 AND (m.cell_id IS NULL OR m.cell_id = s.cell_id)
+                                      AND (m.lot_code IS NULL OR m.lot_code = s.lot_code)
+                                      AND (m.expiry_on IS NULL OR m.expiry_on = s.expiry_on))
+                            ORDER BY (m.cell_id, m.lot_code, m.expiry_on) IS NOT DISTINCT FROM (s.cell_id, s.lot_code, s.expiry_on) DESC,
+                                     m.line_no
+                            LIMIT 1)
+            RETURNING l.actual_milli
             """.trimIndent(),
         ).use { ps ->
             ps.setLong(1, increment.thousandths)
@@ -323,13 +333,16 @@ class JdbcDocumentService(private val catalog: ProductCatalog) : DocumentService
             }
         }
 
-    /** Приёмка против открытого спроса отборов и отгрузок того же склада, старые заказы — первыми. */
+    /**
+     * Приёмка против открытого спроса отборов и отгрузок того же склада, старые заказы — первыми.
+     * Пока приёмка открыта, несканированная строка идёт по плану; завершённая — только по факту.
+     */
     override fun crossDockPlan(c: Connection, receiptDocumentId: UUID): DomainResult<CrossDockPlan> {
         val receipt = find(c, receiptDocumentId) ?: return err(DocumentError.DocumentNotFound)
         if (receipt.type != DocumentType.RECEIPT) return err(DocumentError.WrongDocumentType(receipt.type.name))
         val received = findLines(c, receiptDocumentId)
             .groupBy({ it.productId.toString() }) { line ->
-                line.actual.thousandths.takeIf { it > 0 } ?: line.planned?.thousandths ?: 0
+                line.actual.thousandths.takeIf { it > 0 || !receipt.status.editable } ?: line.planned?.thousandths ?: 0
             }
             .mapValues { (_, quantities) -> quantities.sum() }
         val demand = c.prepareStatement(
