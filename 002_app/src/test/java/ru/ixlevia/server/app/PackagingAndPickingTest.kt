@@ -151,4 +151,18 @@ class PackagingAndPickingTest : ApiTest() {
         val inFeed = call("GET", "/v1/sync/changes", token = token).body["documents"].single { it["id"].asText() == d1 }
         assertEquals(code to "С-1", inFeed["pickBatchCode"].asText() to inFeed["cartSlot"].asText())
     }
+
+    @Test
+    fun `a pick fills the document's lines of the product in order, each up to its open quantity`() {
+        val wh = warehouse("R-07" to 1, "R-12" to 2)
+        val kran = product()
+        val lines = listOf("R-07", "R-12").map { mapOf("productId" to kran, "plannedMilli" to 1000, "cellCode" to it) }
+        val doc = call("POST", "/v1/documents", mapOf("warehouseId" to wh, "deviceId" to "$DEVICE", "type" to "PICKING", "lines" to lines), manager).body["id"].asText()
+        val code = "CART-${tag()}"
+        call("POST", "/v1/pick-batches", mapOf("code" to code, "warehouseId" to wh, "documentIds" to listOf(doc)), manager)
+
+        assertEquals(200, call("POST", "/v1/pick-batches/$code/picks", mapOf("productId" to kran, "quantityMilli" to 1500), manager).status)
+        assertEquals(listOf(1000L, 500L), call("GET", "/v1/documents/$doc", token = manager).body["lines"].map { it["actualMilli"].asLong() })
+        assertEquals(listOf(500L), call("GET", "/v1/pick-batches/$code", token = manager).body["shortages"].map { it["shortMilli"].asLong() })
+    }
 }

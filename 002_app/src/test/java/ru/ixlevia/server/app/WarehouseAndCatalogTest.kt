@@ -156,6 +156,29 @@ class WarehouseAndCatalogTest : ApiTest() {
     }
 
     @Test
+    fun `acceptance shares a product's accepted quantity over its lots in order`() {
+        val (from, to) = warehouse("A-1" to 1) to warehouse()
+        val paint = product()
+        fun line(lot: String, qty: Long) = mapOf("productId" to paint, "plannedMilli" to qty, "cellCode" to "A-1", "lotCode" to lot)
+        fun done(type: String, vararg extra: Pair<String, Any?>): String {
+            val lines = listOf(line("L-2401", 6000), line("L-2403", 5000))
+            val id = post("/v1/documents", mapOf("warehouseId" to from, "deviceId" to "$DEVICE", "type" to type, "lines" to lines) + extra).body["id"].asText()
+            val scans = lines.map { it - "plannedMilli" + mapOf("type" to "SCAN", "documentId" to id, "quantityMilli" to it["plannedMilli"]) }
+            outbox(deviceToken(), *scans.toTypedArray(), mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id))
+                .forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
+            return id
+        }
+        done("RECEIPT")
+        val transfer = done("TRANSFER", "destWarehouseId" to to)
+        assertEquals(2, get("/v1/warehouses/$to/in-transit").size())
+
+        val accepted = post("/v1/transfers/$transfer/accept", mapOf(paint to 7000)).body
+        assertEquals(listOf(6000L, 1000L), accepted["accepted"].map { it["quantityMilli"].asLong() })
+        assertEquals(listOf(4000L), accepted["shortage"].map { it["quantityMilli"].asLong() })
+        assertEquals(listOf("L-2401 6000", "L-2403 1000"), get("/v1/warehouses/$to/stock").map { "${it["lotCode"].asText()} ${it["quantityMilli"].asLong()}" })
+    }
+
+    @Test
     fun `products are created and updated by SKU with barcodes and packs`() {
         val sku = "WT-${tag()}"
         val (first, second) = ean() to ean()

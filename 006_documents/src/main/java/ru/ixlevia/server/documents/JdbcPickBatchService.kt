@@ -113,11 +113,16 @@ class JdbcPickBatchService : PickBatchService {
             val placed = BatchPicking.place(loaded.value, productId.toString(), quantityMilli)
             if (placed is DomainResult.Err) return placed
             val placements = (placed as DomainResult.Ok<List<PickPlacement>>).value
+            // Положенное в заказ ложится на его строки товара по порядку, каждой до открытого; остаток — на последнюю.
             placements.forEach { placement ->
                 c.prepareStatement("""
-                    UPDATE document_line
-                       SET actual_milli = actual_milli + ?
-                     WHERE document_id = ? AND product_id = ?
+                    UPDATE document_line l
+                       SET actual_milli = l.actual_milli + CASE WHEN s.is_last THEN s.rest_milli ELSE LEAST(s.open_milli, s.rest_milli) END
+                      FROM (SELECT id, open_milli, line_no = MAX(line_no) OVER () AS is_last,
+                                   GREATEST(? - (SUM(open_milli) OVER (ORDER BY line_no) - open_milli), 0) AS rest_milli
+                              FROM (SELECT id, line_no, GREATEST(COALESCE(planned_milli, 0) - actual_milli, 0) AS open_milli
+                                      FROM document_line WHERE document_id = ? AND product_id = ?) o) s
+                     WHERE l.id = s.id
                 """.trimIndent()).use {
                     it.setLong(1, placement.quantityMilli)
                     it.setObject(2, UUID.fromString(placement.orderId)); it.setObject(3, productId)

@@ -123,6 +123,7 @@ class JdbcStockLedger : StockLedger {
                    lot_code, expiry_on, quantity_milli
               FROM stock_in_transit
              WHERE document_id = ?
+             ORDER BY sent_at, expiry_on NULLS LAST, lot_code
             """.trimIndent(),
         ).use { ps ->
             ps.setObject(1, documentId)
@@ -134,10 +135,13 @@ class JdbcStockLedger : StockLedger {
 
         val taken = mutableListOf<TransitLine>()
         val shortfall = mutableListOf<TransitLine>()
+        // Принятое по товару делится по его строкам по порядку.
+        val left = accepted.toMutableMap()
         sent.forEach { line ->
             // Принято не меньше нуля и не больше отправленного.
-            val got = (accepted[line.productId] ?: 0L).coerceIn(0L, line.quantityMilli)
+            val got = (left[line.productId] ?: 0L).coerceIn(0L, line.quantityMilli)
             if (got > 0) {
+                left[line.productId] = left.getValue(line.productId) - got
                 // Приезжает как оприходование.
                 val arrival = applyCompletedDocument(
                     c, tenantId, DocumentType.RECEIPT, line.toWarehouseId,
