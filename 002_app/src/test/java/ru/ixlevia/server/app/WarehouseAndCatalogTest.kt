@@ -22,11 +22,15 @@ class WarehouseAndCatalogTest : ApiTest() {
     private fun ean() = (1..13).joinToString("") { "${(0..9).random()}" }
 
     /** Задание терминалу DEMO-TSD-1; терминал сканирует [qty] и завершает. */
-    private fun doneOnTerminal(type: String, warehouse: String, product: String, qty: Long, cell: String? = null, vararg extra: Pair<String, Any?>): String {
-        val line = mapOf("productId" to product, "plannedMilli" to qty, "cellCode" to cell)
-        val id = post("/v1/documents", mapOf("warehouseId" to warehouse, "deviceId" to "$DEVICE", "type" to type, "lines" to listOf(line)) + extra).body["id"].asText()
-        outbox(deviceToken(), mapOf("type" to "SCAN", "documentId" to id, "productId" to product, "quantityMilli" to qty, "cellCode" to cell),
-            mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id)).forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
+    private fun doneOnTerminal(type: String, warehouse: String, product: String, qty: Long, cell: String? = null, vararg extra: Pair<String, Any?>) =
+        doneOnTerminal(type, warehouse, listOf(mapOf("productId" to product, "plannedMilli" to qty, "cellCode" to cell)), *extra)
+
+    /** Задание терминалу DEMO-TSD-1 со строками [lines]; терминал сканирует каждую по плану и завершает. */
+    private fun doneOnTerminal(type: String, warehouse: String, lines: List<Map<String, Any?>>, vararg extra: Pair<String, Any?>): String {
+        val id = post("/v1/documents", mapOf("warehouseId" to warehouse, "deviceId" to "$DEVICE", "type" to type, "lines" to lines) + extra).body["id"].asText()
+        val scans = lines.map { it - "plannedMilli" + mapOf("type" to "SCAN", "documentId" to id, "quantityMilli" to it["plannedMilli"]) }
+        outbox(deviceToken(), *scans.toTypedArray(), mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id))
+            .forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
         return id
     }
 
@@ -159,17 +163,9 @@ class WarehouseAndCatalogTest : ApiTest() {
     fun `acceptance shares a product's accepted quantity over its lots in order`() {
         val (from, to) = warehouse("A-1" to 1) to warehouse()
         val paint = product()
-        fun line(lot: String, qty: Long) = mapOf("productId" to paint, "plannedMilli" to qty, "cellCode" to "A-1", "lotCode" to lot)
-        fun done(type: String, vararg extra: Pair<String, Any?>): String {
-            val lines = listOf(line("L-2401", 6000), line("L-2403", 5000))
-            val id = post("/v1/documents", mapOf("warehouseId" to from, "deviceId" to "$DEVICE", "type" to type, "lines" to lines) + extra).body["id"].asText()
-            val scans = lines.map { it - "plannedMilli" + mapOf("type" to "SCAN", "documentId" to id, "quantityMilli" to it["plannedMilli"]) }
-            outbox(deviceToken(), *scans.toTypedArray(), mapOf("type" to "COMPLETE_DOCUMENT", "documentId" to id))
-                .forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
-            return id
-        }
-        done("RECEIPT")
-        val transfer = done("TRANSFER", "destWarehouseId" to to)
+        val lots = listOf("L-2401" to 6000L, "L-2403" to 5000L).map { (lot, qty) -> mapOf("productId" to paint, "plannedMilli" to qty, "cellCode" to "A-1", "lotCode" to lot) }
+        doneOnTerminal("RECEIPT", from, lots)
+        val transfer = doneOnTerminal("TRANSFER", from, lots, "destWarehouseId" to to)
         assertEquals(2, get("/v1/warehouses/$to/in-transit").size())
 
         val accepted = post("/v1/transfers/$transfer/accept", mapOf(paint to 7000)).body
