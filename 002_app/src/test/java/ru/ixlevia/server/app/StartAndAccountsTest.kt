@@ -1,6 +1,8 @@
 package ru.ixlevia.server.app
 
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres
+import java.util.UUID
+import javax.sql.DataSource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,6 +16,7 @@ import ru.ixlevia.server.app.onboarding.TenantOnboardRequest
 import ru.ixlevia.server.identity.TenantProvisioning
 import ru.ixlevia.server.integration.IntegrationService
 import ru.ixlevia.server.platform.Database
+import ru.ixlevia.server.platform.TenantContext
 import ru.ixlevia.server.warehouse.WarehouseProvisioning
 
 /** Запуск, вход, выход, учётные записи, организация и онбординг. */
@@ -24,6 +27,8 @@ class StartAndAccountsTest : ApiTest() {
     @Autowired lateinit var integrations: IntegrationService
     @Autowired lateinit var passwords: PasswordEncoder
     @Autowired lateinit var onboarding: OnboardingService
+    @Autowired lateinit var admin: AdminDataSource
+    @Autowired lateinit var dataSource: DataSource
 
     @Test
     fun `dev start serves the panel and signs the demo manager in`() {
@@ -82,8 +87,8 @@ class StartAndAccountsTest : ApiTest() {
     @Test
     fun `repeated failures answer 429 with Retry-After and a success clears the count`() {
         call("POST", "/v1/users", mapOf("login" to "throttled", "password" to "right"), manager)
-        fun attempt(password: String) =
-            call("POST", "/v1/auth/user", mapOf("tenantId" to "demo", "login" to "throttled", "password" to password))
+        fun attempt(password: String, login: String = "throttled", org: String = "demo") =
+            call("POST", "/v1/auth/user", mapOf("tenantId" to org, "login" to login, "password" to password))
 
         repeat(4) { assertEquals(401, attempt("bad").status) }
         assertEquals(200, attempt("right").status)
@@ -92,6 +97,10 @@ class StartAndAccountsTest : ApiTest() {
         assertEquals(429, blocked.status)
         assertTrue(blocked.headers.firstValue("Retry-After").get().toLong() > 0)
         assertEquals(429, attempt("right").status)
+
+        call("POST", "/v1/users", mapOf("login" to "spaced", "password" to "right"), manager)
+        listOf("demo ", " demo", "\tdemo", "DEMO", " Demo ").forEach { assertEquals(401, attempt("bad", "spaced", it).status) }
+        assertEquals(429, attempt("right", "spaced").status)
     }
 
     @Test
@@ -141,6 +150,10 @@ class StartAndAccountsTest : ApiTest() {
         userToken("boss", "pw", "romashka")
         deviceToken("R-1", answer["deviceSecret"].asText(), "romashka")
         integrationToken(answer["integrationCode"].asText(), answer["integrationSecret"].asText(), answer["tenantId"].asText())
+
+        val tenant = UUID.fromString(answer["tenantId"].asText())
+        val again = admin.delegate.connection.use { integrations.registerSystem(it, tenant, "ONE_C", "ONE_C", "1С", "-") }
+        assertEquals(TenantContext.withTenant(dataSource, tenant) { integrations.findSystem(it, "ONE_C") }?.id, again)
     }
 
     @Test

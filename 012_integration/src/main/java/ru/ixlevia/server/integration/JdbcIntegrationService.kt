@@ -125,7 +125,7 @@ class JdbcIntegrationService(
             ps.executeUpdate()
         }
         // Повторная регистрация возвращает уже существующий id; секрет при этом не меняется.
-        return findId(admin, code) ?: id
+        return findId(admin, tenantId, code) ?: id
     }
 
     override fun mapSku(c: Connection, tenantId: UUID, systemId: UUID, externalSku: String, productId: UUID) {
@@ -347,9 +347,10 @@ class JdbcIntegrationService(
         return catalog.findBySku(c, sku)?.id
     }
 
-    private fun findId(c: Connection, code: String): UUID? =
-        c.prepareStatement("SELECT id FROM external_system WHERE code = ?").use { ps ->
-            ps.setString(1, code)
+    private fun findId(c: Connection, tenantId: UUID, code: String): UUID? =
+        c.prepareStatement("SELECT id FROM external_system WHERE tenant_id = ? AND code = ?").use { ps ->
+            ps.setObject(1, tenantId)
+            ps.setString(2, code)
             ps.executeQuery().use { rs -> if (rs.next()) rs.getObject(1, UUID::class.java) else null }
         }
 

@@ -93,7 +93,7 @@ class AuthController(
         @RequestBody request: DeviceLoginRequest,
         http: HttpServletRequest,
     ): ResponseEntity<TokenResponse> {
-        val who = "${request.tenantId}/${request.hardwareId}"
+        val who = "${request.tenantId.trim().lowercase()}/${request.hardwareId}"
         blocked(who, http)?.let { return tooManyAttempts(it) }
         val tenantId = resolveOrg(request.tenantId) ?: return refuse(who, http) // арендатора нет: единый 401
         val device = TenantContext.withTenant(dataSource, tenantId) { c ->
@@ -128,7 +128,7 @@ class AuthController(
         @RequestBody request: UserLoginRequest,
         http: HttpServletRequest,
     ): ResponseEntity<TokenResponse> {
-        val who = "${request.tenantId}/${request.login}"
+        val who = "${request.tenantId.trim().lowercase()}/${request.login}"
         blocked(who, http)?.let { return tooManyAttempts(it) }
         val tenantId = resolveOrg(request.tenantId) ?: return refuse(who, http)
         val user = TenantContext.withTenant(dataSource, tenantId) { c ->
@@ -158,7 +158,7 @@ class AuthController(
         @RequestBody request: IntegrationLoginRequest,
         http: HttpServletRequest,
     ): ResponseEntity<TokenResponse> {
-        val who = "${request.tenantId}/${request.systemCode}"
+        val who = "${request.tenantId.trim().lowercase()}/${request.systemCode}"
         blocked(who, http)?.let { return tooManyAttempts(it) }
         // Арендатор резолвится как у прочих входов.
         val tenantId = resolveOrg(request.tenantId) ?: return refuse(who, http)
