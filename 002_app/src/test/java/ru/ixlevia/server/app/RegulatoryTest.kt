@@ -7,11 +7,14 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
+import ru.ixlevia.server.fiscal.KktDriver
+import ru.ixlevia.server.fiscal.SandboxKktDriver
 
 /** Маркировка, ЕГАИС, Меркурий, зерно, чеки, ЭДО и заказы маркетплейсов — на песочницах. */
 class RegulatoryTest : ApiTest() {
 
     @Autowired lateinit var admin: AdminDataSource
+    @Autowired lateinit var kkt: KktDriver
 
     private fun serial() = UUID.randomUUID().toString().replace("-", "").take(16)
     private fun scanned(serial: String) = "0104600000000015" + "21" + serial + "\u001D" + "93abcd"
@@ -94,6 +97,12 @@ class RegulatoryTest : ApiTest() {
         val closed = call("POST", "/v1/egais/waybills/$wb/close", mapOf("outcome" to "partially_accepted"), manager)
         assertEquals("PARTIALLY_ACCEPTED", closed.body["outcome"].asText())
         assertEquals("PARTIALLY_ACCEPTED", status(wb))
+
+        val (loose, unbound) = "WB-" + UUID.randomUUID() to mark()
+        call("POST", "/v1/egais/marks", mapOf("mark" to unbound), manager)
+        call("POST", "/v1/egais/waybills", mapOf("wbRegId" to loose, "expectedMarks" to listOf(unbound)), manager)
+        val none = call("GET", "/v1/egais/waybills/$loose/reconciliation", token = manager).body
+        assertEquals(listOf(unbound) to 0, none["missing"].map { it.asText() } to none["matched"].size() + none["unexpected"].size())
     }
 
     @Test
@@ -138,7 +147,7 @@ class RegulatoryTest : ApiTest() {
     @Test
     fun `a receipt is issued once per document with the document's marking codes`() {
         val document = UUID.randomUUID()
-        val codes = List(2) { code(manager, scanned(serial()), document = document).body["identification"].asText() }
+        val codes = listOf(serial(), serial().take(14) + "\"q").map { code(manager, scanned(it), document = document).body["identification"].asText() }
         val first = call("POST", "/v1/fiscal/receipts", mapOf("documentId" to "$document"), manager).body
         assertEquals("FISCALIZED", first["status"].asText())
         val again = call("POST", "/v1/fiscal/receipts", mapOf("documentId" to "$document", "payload" to """{"x":1}"""), manager).body
@@ -153,6 +162,10 @@ class RegulatoryTest : ApiTest() {
             }
         }
         assertEquals(codes.sorted(), payload["codes"].map { it.asText() }.sorted())
+
+        val unwritable = UUID.randomUUID()
+        call("POST", "/v1/fiscal/receipts", mapOf("documentId" to "$unwritable", "payload" to "not json"), manager)
+        assertFalse(unwritable in (kkt as SandboxKktDriver).receipts)
     }
 
     @Test
@@ -166,6 +179,11 @@ class RegulatoryTest : ApiTest() {
         assertEquals("SIGNED", call("POST", "/v1/edo/documents/sign", mapOf("documentId" to document), manager).body["status"].asText())
         assertEquals("SIGNED", listed().single()["status"].asText())
         assertEquals("UPD", listed().single()["kind"].asText())
+
+        assertEquals(409, call("POST", "/v1/edo/documents/sign", mapOf("documentId" to UUID.randomUUID().toString()), manager).status)
+        val invoice = UUID.randomUUID().toString()
+        call("POST", "/v1/edo/documents", mapOf("documentId" to invoice, "kind" to "INVOICE", "title" to "Счёт"), manager)
+        assertEquals("INVOICE", call("POST", "/v1/edo/documents/sign", mapOf("documentId" to invoice), manager).body["kind"].asText())
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.sql.Connection
 import java.util.UUID
 
 import ru.ixlevia.domain.DomainResult
+import ru.ixlevia.domain.err
 import ru.ixlevia.domain.ok
 
 class JdbcEdoService : EdoService {
@@ -27,9 +28,10 @@ class JdbcEdoService : EdoService {
     }
 
     override fun markSigned(c: Connection, documentId: UUID): DomainResult<EdoDocumentView> {
-        c.prepareStatement("UPDATE edo_document SET status = 'SIGNED' WHERE document_id = ?")
-            .use { ps -> ps.setObject(1, documentId); ps.executeUpdate() }
-        return ok(EdoDocumentView(documentId, "UPD", "SIGNED"))
+        val kind = c.prepareStatement("UPDATE edo_document SET status = 'SIGNED' WHERE document_id = ? RETURNING kind")
+            .use { ps -> ps.setObject(1, documentId); ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else null } }
+            ?: return err(EdoError.NotPrepared(documentId))
+        return ok(EdoDocumentView(documentId, kind, "SIGNED"))
     }
 
     override fun list(c: Connection): List<EdoDocumentView> {

@@ -64,7 +64,7 @@ VALUES (?, ?, ?, ?, 'REGISTERED')"""
             ps.executeQuery().use { rs -> buildSet { while (rs.next()) add(rs.getString(1)) } }
         }
         val scanned = c.prepareStatement(
-            "SELECT mark_code FROM alcohol_mark WHERE document_id IS NOT DISTINCT FROM ?"
+            "SELECT mark_code FROM alcohol_mark WHERE document_id = ?"
         ).use { ps ->
             ps.setObject(1, waybill.second)
             ps.executeQuery().use { rs -> buildSet { while (rs.next()) add(rs.getString(1)) } }

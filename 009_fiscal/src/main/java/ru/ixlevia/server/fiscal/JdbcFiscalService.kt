@@ -17,19 +17,28 @@ class JdbcFiscalService(private val kkt: KktDriver = SandboxKktDriver()) : Fisca
     override fun issue(c: Connection, tenantId: UUID, documentId: UUID, payload: String): DomainResult<FiscalReceiptView> {
         existing(c, documentId)?.let { return ok(it) }   // идемпотентность: чек один на документ
 
-        val fiscalSign = kkt.fiscalize(documentId, payload)
-
-        c.prepareStatement(
+        // Строка чека — до кассы: второй выпуск по документу ждёт её и отдаёт готовый чек,
+        // а строка, которую нельзя записать, не оставляет пробитого чека.
+        val reserved = c.prepareStatement(
             """
             INSERT INTO fiscal_receipt(id, tenant_id, document_id, status, fiscal_sign, payload)
-            VALUES (?, ?, ?, 'FISCALIZED', ?, ?::jsonb)
+            VALUES (?, ?, ?, 'FISCALIZED', NULL, ?::jsonb)
+            ON CONFLICT (tenant_id, document_id) DO NOTHING
             """.trimIndent(),
         ).use { ps ->
             ps.setObject(1, UUID.randomUUID())
             ps.setObject(2, tenantId)
             ps.setObject(3, documentId)
-            ps.setString(4, fiscalSign)
-            ps.setString(5, payload.ifBlank { "{}" })
+            ps.setString(4, payload.ifBlank { "{}" })
+            ps.executeUpdate()
+        }
+        if (reserved == 0) return ok(existing(c, documentId)!!)
+
+        val fiscalSign = kkt.fiscalize(documentId, payload)
+
+        c.prepareStatement("UPDATE fiscal_receipt SET fiscal_sign = ? WHERE document_id = ?").use { ps ->
+            ps.setString(1, fiscalSign)
+            ps.setObject(2, documentId)
             ps.executeUpdate()
         }
         return ok(FiscalReceiptView(documentId, "FISCALIZED", fiscalSign))

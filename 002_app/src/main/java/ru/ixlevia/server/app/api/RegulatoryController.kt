@@ -3,6 +3,7 @@ package ru.ixlevia.server.app.api
 import java.sql.Connection
 import java.util.UUID
 
+import kotlinx.serialization.json.JsonPrimitive
 import org.springframework.http.HttpStatus
 import org.springframework.security.access.prepost.PreAuthorize
 import org.springframework.web.bind.annotation.GetMapping
@@ -139,7 +140,7 @@ class RegulatoryController(
             if (given != "{}") given
             else {
                 val items = marking.listByDocument(c, docId)
-                    .joinToString(",") { "\"${it.identification}\"" }
+                    .joinToString(",") { JsonPrimitive(it.identification).toString() }
                 """{"codes":[$items]}"""
             }
         }
@@ -256,10 +257,14 @@ class RegulatoryController(
         is DomainResult.Err -> throw ResponseStatusException(HttpStatus.CONFLICT, result.error.toString())
     }
 
-    /** Ответ интеграций неоднороден (data-class / id): отдаём поля как есть. */
+    /** Ответ интеграций неоднороден (data-class / id): поля отдаём как есть, id или строку — под ключом id. */
     private fun unwrap(result: DomainResult<*>): Map<String, String?> = when (result) {
         is DomainResult.Err -> throw ResponseStatusException(HttpStatus.CONFLICT, result.error.toString())
-        is DomainResult.Ok -> result.value?.toFieldMap() ?: mapOf("ok" to "true")
+        is DomainResult.Ok -> when (val value = result.value) {
+            null -> mapOf("ok" to "true")
+            is UUID, is String -> mapOf("id" to value.toString())
+            else -> value.toFieldMap()
+        }
     }
 
     private fun Any.toFieldMap(): Map<String, String?> =
