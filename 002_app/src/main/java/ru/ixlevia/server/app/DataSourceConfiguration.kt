@@ -32,8 +32,13 @@ class DataSourceConfiguration(private val properties: DataSourceProperties) {
             password = properties.adminPassword
             maximumPoolSize = 2
         })
-        Database.migrate(admin)
-        Database.ensureAppRolePassword(admin, properties.appPassword)
+        try {
+            Database.migrate(admin)
+            Database.ensureAppRolePassword(admin, properties.appPassword)
+        } catch (e: Exception) {
+            admin.close()
+            throw e
+        }
         return AdminDataSource(admin)
     }
 

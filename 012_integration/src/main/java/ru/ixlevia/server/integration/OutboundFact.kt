@@ -1,5 +1,9 @@
 package ru.ixlevia.server.integration
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+
 /**
  * Исходящий факт: строки, коды и серийные номера.
  */
@@ -69,7 +73,7 @@ fun parseOutboundFact(raw: String?): OutboundFact {
 }
 
 private fun escapeJson(value: String): String =
-    value.replace("\\", "\\\\").replace("\"", "\\\"")
+    JsonPrimitive(value).toString().removeSurrounding("\"")
 
 /** Объекты верхнего уровня из массива под ключом [key]; скобки внутри строк не учитываются. */
 private fun extractObjects(json: String, key: String): List<String> {
@@ -79,10 +83,15 @@ private fun extractObjects(json: String, key: String): List<String> {
     if (open < 0) return emptyList()
     var depth = 0
     var close = -1
+    var inString = false
+    var escaped = false
     for (i in open until json.length) {
-        when (json[i]) {
-            '[' -> depth++
-            ']' -> if (--depth == 0) {
+        when {
+            escaped -> escaped = false
+            inString -> if (json[i] == '\\') escaped = true else if (json[i] == '"') inString = false
+            json[i] == '"' -> inString = true
+            json[i] == '[' -> depth++
+            json[i] == ']' -> if (--depth == 0) {
                 close = i
                 break
             }
@@ -94,12 +103,15 @@ private fun extractObjects(json: String, key: String): List<String> {
     var nested = 0
     var start = -1
     for (i in inner.indices) {
-        when (inner[i]) {
-            '{' -> {
+        when {
+            escaped -> escaped = false
+            inString -> if (inner[i] == '\\') escaped = true else if (inner[i] == '"') inString = false
+            inner[i] == '"' -> inString = true
+            inner[i] == '{' -> {
                 if (nested == 0) start = i
                 nested++
             }
-            '}' -> if (--nested == 0 && start >= 0) objects.add(inner.substring(start, i + 1))
+            inner[i] == '}' -> if (--nested == 0 && start >= 0) objects.add(inner.substring(start, i + 1))
         }
     }
     return objects
@@ -111,7 +123,7 @@ private fun jsonField(obj: String, name: String): String? {
     val raw = match.groupValues[1]
     if (raw == "null") return null
     if (raw.startsWith("\"")) {
-        return raw.removeSurrounding("\"").replace("\\\"", "\"").replace("\\\\", "\\")
+        return Json.parseToJsonElement(raw).jsonPrimitive.content
     }
     return raw
 }

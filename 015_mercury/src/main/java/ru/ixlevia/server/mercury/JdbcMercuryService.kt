@@ -51,17 +51,18 @@ class JdbcMercuryService(
         }
 
     override fun utilize(c: Connection, vsdUuid: String): DomainResult<VsdView> {
-        val vsd = find(c, vsdUuid) ?: return err(MercuryError.UnknownVsd(vsdUuid))
+        val uuid = vsdUuid.trim()
+        val vsd = find(c, uuid) ?: return err(MercuryError.UnknownVsd(uuid))
         if (vsd.status == "UTILIZED") return ok(vsd) // идемпотентность
 
         // Сначала фиксируем локально,
         // затем отчитываемся во внешнюю систему.
         c.prepareStatement("UPDATE vsd SET status = 'UTILIZED' WHERE vsd_uuid = ?").use {
-            it.setString(1, vsdUuid)
+            it.setString(1, uuid)
             it.executeUpdate()
         }
-        gateway.utilize(vsdUuid)
-        return ok(VsdView(vsdUuid, "UTILIZED", vsd.documentId))
+        gateway.utilize(uuid)
+        return ok(VsdView(uuid, "UTILIZED", vsd.documentId))
     }
 
     private fun find(c: Connection, vsdUuid: String): VsdView? =

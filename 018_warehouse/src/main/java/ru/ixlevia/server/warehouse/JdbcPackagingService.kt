@@ -43,7 +43,7 @@ class JdbcPackagingService : PackagingService {
     }
 
     override fun disaggregate(c: Connection, childCode: String): DomainResult<PackageView> {
-        val code = childCode.trim()
+        val code = childCode.trim().uppercase()
         val known = loadAll(c)
         val next = Aggregation.disaggregate(known, code)
         if (next is Err) return next
@@ -54,7 +54,7 @@ class JdbcPackagingService : PackagingService {
     }
 
     override fun contentsDeep(c: Connection, code: String): Set<String> =
-        Aggregation.contentsDeep(loadAll(c), code.trim())
+        Aggregation.contentsDeep(loadAll(c), code.trim().uppercase())
 
     /**
      * Код и уровень упаковки: паллета — как SSCC (ядро `Sscc.parse`), иначе обрезанный
