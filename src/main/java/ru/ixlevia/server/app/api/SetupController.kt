@@ -12,7 +12,6 @@ import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.RestController
 import org.springframework.web.server.ResponseStatusException
 import ru.ixlevia.server.app.security.TenantScope
-import ru.ixlevia.server.app.security.WmsPrincipal
 import ru.ixlevia.server.app.wizard.SetupView
 import ru.ixlevia.server.app.wizard.СостояниеСистемы
 import ru.ixlevia.server.app.wizard.собратьВид
@@ -21,6 +20,9 @@ import ru.ixlevia.server.identity.SetupProfiles
 import ru.ixlevia.server.identity.TenantProvisioning
 import ru.ixlevia.server.integration.IntegrationService
 import ru.ixlevia.server.integration.OutboundEndpoints
+
+/** Шаги мастера, которые нельзя отложить: склад и устройство. */
+internal val НЕОТКЛАДЫВАЕМЫЕ = setOf("warehouse", "device")
 
 /**
  * Мастер первого запуска: ответы на вопросы, отложенные шаги и состояние систем.
@@ -83,7 +85,7 @@ class SetupController(
     }
 
     /** Состояние систем: активные устройства, наличие документов, исходящие и входящие интеграции. */
-    private fun состояние(c: java.sql.Connection) = СостояниеСистемы(
+    private fun состояние(c: Connection) = СостояниеСистемы(
         tenants.listDevices(c).any { it.active && it.lastSeenAt != null },
         documents.latestChange(c) != null,
         endpoints.list(c).filter { it.baseUrl.isNotBlank() }.map { it.kind }.toSet(),
