@@ -6,8 +6,8 @@ import javax.sql.DataSource
 /** [AutoCloseable]-обёртка над встроенным кластером: [close] останавливает его. */
 class EmbeddedRuntime(
     private val postgres: EmbeddedPostgres,
-    val admin: javax.sql.DataSource,
-    val app: javax.sql.DataSource,
+    val admin: DataSource,
+    val app: DataSource,
 ) : AutoCloseable {
     override fun close() {
         postgres.close()

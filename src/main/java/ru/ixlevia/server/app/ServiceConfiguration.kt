@@ -101,7 +101,7 @@ class ServiceConfiguration {
 
     /** Документы поверх справочника товаров. */
     @Bean
-    fun documentService(catalog: ProductCatalog): DocumentService = ru.ixlevia.server.documents.JdbcDocumentService(catalog)
+    fun documentService(catalog: ProductCatalog): DocumentService = JdbcDocumentService(catalog)
 
     @Bean fun trueApi(settings: TrueApiSettings): TrueApi = if (settings.baseUrl.isBlank()) {
         SandboxTrueApi()
@@ -109,57 +109,57 @@ class ServiceConfiguration {
         HttpTrueApi(settings.baseUrl, settings.token)
     }
 
-    @Bean fun markingService(trueApi: TrueApi): MarkingService = ru.ixlevia.server.marking.JdbcMarkingService(trueApi)
+    @Bean fun markingService(trueApi: TrueApi): MarkingService = JdbcMarkingService(trueApi)
 
     @Bean fun integrationService(
         documents: DocumentService, catalog: ProductCatalog,
         warehouses: StockLedger, identity: IdentityService,
     ): IntegrationService =
-        ru.ixlevia.server.integration.JdbcIntegrationService(documents, catalog, warehouses, identity)
+        JdbcIntegrationService(documents, catalog, warehouses, identity)
 
     @Bean fun outboundEndpoints(): OutboundEndpoints = JdbcOutboundEndpoints()
 
     /** Шифрователь секретов; ключ — dataKey, а если он пуст — jwtSecret. */
-    @Bean fun secretBox(security: ru.ixlevia.server.app.security.SecurityProperties): SecretBox =
+    @Bean fun secretBox(security: SecurityProperties): SecretBox =
         SecretBox(security.dataKey.ifBlank { security.jwtSecret })
 
     @Bean fun utmClient(settings: UtmSettings): UtmClient =
-        if (settings.baseUrl.isBlank()) SandboxUtmClient() else ru.ixlevia.server.egais.HttpUtmClient(settings.baseUrl)
+        if (settings.baseUrl.isBlank()) SandboxUtmClient() else HttpUtmClient(settings.baseUrl)
 
-    @Bean fun egaisService(utm: UtmClient): EgaisService = ru.ixlevia.server.egais.JdbcEgaisService(utm)
+    @Bean fun egaisService(utm: UtmClient): EgaisService = JdbcEgaisService(utm)
 
     /** Меркурий. Пустой базовый URL — песочница; иначе HTTP-шлюз. */
     @Bean fun mercuryGateway(settings: MercurySettings): MercuryGateway =
         if (settings.baseUrl.isBlank()) SandboxMercuryGateway()
-        else ru.ixlevia.server.mercury.HttpMercuryGateway(settings.baseUrl, settings.token)
+        else HttpMercuryGateway(settings.baseUrl, settings.token)
 
-    @Bean fun mercuryService(gateway: MercuryGateway): MercuryService = ru.ixlevia.server.mercury.JdbcMercuryService(gateway)
+    @Bean fun mercuryService(gateway: MercuryGateway): MercuryService = JdbcMercuryService(gateway)
 
-    @Bean fun grainService(): GrainService = ru.ixlevia.server.grain.JdbcGrainService()
+    @Bean fun grainService(): GrainService = JdbcGrainService()
 
     /** Касса. Пустой базовый URL — песочница; иначе ККТ через HTTP-драйвер. */
     @Bean fun kktDriver(settings: KktSettings): KktDriver =
         if (settings.baseUrl.isBlank()) SandboxKktDriver()
-        else ru.ixlevia.server.fiscal.HttpKktDriver(settings.baseUrl, settings.token)
+        else HttpKktDriver(settings.baseUrl, settings.token)
 
-    @Bean fun fiscalService(kkt: KktDriver): FiscalService = ru.ixlevia.server.fiscal.JdbcFiscalService(kkt)
+    @Bean fun fiscalService(kkt: KktDriver): FiscalService = JdbcFiscalService(kkt)
 
-    @Bean fun edoService(): EdoService = ru.ixlevia.server.edo.JdbcEdoService()
+    @Bean fun edoService(): EdoService = JdbcEdoService()
 
-    @Bean fun marketplaceService(documents: DocumentService): MarketplaceService = ru.ixlevia.server.marketplace.JdbcMarketplaceService(documents)
+    @Bean fun marketplaceService(documents: DocumentService): MarketplaceService = JdbcMarketplaceService(documents)
 
-    @Bean fun constructorService(documents: DocumentService): ConstructorService = ru.ixlevia.server.constructor.JdbcConstructorService(documents)
+    @Bean fun constructorService(documents: DocumentService): ConstructorService = JdbcConstructorService(documents)
 
-    @Bean fun analyticsService(): AnalyticsService = ru.ixlevia.server.analytics.JdbcAnalyticsService()
+    @Bean fun analyticsService(): AnalyticsService = JdbcAnalyticsService()
 
     /** Синхронизация поверх учётных сервисов. */
     @Bean fun syncService(
-        dataSource: javax.sql.DataSource,
-        documents: DocumentService, stock: StockLedger, marking: ru.ixlevia.server.marking.MarkingService,
-        egais: ru.ixlevia.server.egais.EgaisService, integration: ru.ixlevia.server.integration.IntegrationService,
-        marketplace: ru.ixlevia.server.marketplace.MarketplaceService,
+        dataSource: DataSource,
+        documents: DocumentService, stock: StockLedger, marking: MarkingService,
+        egais: EgaisService, integration: IntegrationService,
+        marketplace: MarketplaceService,
         analytics: AnalyticsService,
-        packaging: ru.ixlevia.server.warehouse.PackagingService,
+        packaging: PackagingService,
     ): SyncService =
         SyncService(dataSource, documents, stock, marking, egais, integration, marketplace, analytics, packaging)
 }

@@ -1,11 +1,15 @@
 package ru.ixlevia.server.app.api
 
+import org.springframework.http.HttpStatus
 import org.springframework.security.access.prepost.PreAuthorize
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestMapping
+import org.springframework.web.bind.annotation.ResponseStatus
 import org.springframework.web.bind.annotation.RestController
+import org.springframework.web.server.ResponseStatusException
+import ru.ixlevia.domain.catalog.ItemKind
 import ru.ixlevia.server.app.security.TenantScope
 import ru.ixlevia.server.catalog.CatalogProvisioning
 import ru.ixlevia.server.catalog.ProductCatalog
@@ -31,15 +35,14 @@ class CatalogController(
     /** Ручное создание артикула оператором. */
     @PostMapping("/products")
     @PreAuthorize("hasRole('USER')")
-    @org.springframework.web.bind.annotation.ResponseStatus(org.springframework.http.HttpStatus.CREATED)
+    @ResponseStatus(HttpStatus.CREATED)
     fun upsert(@RequestBody body: UpsertProductRequest): ProductResponse = scope.inTenant { c, principal ->
         val sku = body.sku.trim()
         val name = body.name.trim()
         if (sku.isBlank() || name.isBlank()) {
-            throw org.springframework.web.server.ResponseStatusException(
-                org.springframework.http.HttpStatus.BAD_REQUEST, "Артикул и название обязательны")
+            throw ResponseStatusException(HttpStatus.BAD_REQUEST, "Артикул и название обязательны")
         }
-        val kind = ru.ixlevia.domain.catalog.ItemKind.parse(body.kind) ?: ru.ixlevia.domain.catalog.ItemKind.GOODS
+        val kind = ItemKind.parse(body.kind) ?: ItemKind.GOODS
         val id = catalogWrite.upsertProduct(
             c, principal.tenantId, sku, name, body.tracksBatch, body.tracksSerial, kind,
         )

@@ -18,7 +18,6 @@ import ru.ixlevia.protocol.ConnectorPairing
 import ru.ixlevia.server.app.DeploymentProperties
 import ru.ixlevia.server.app.onboarding.OnboardingService
 import ru.ixlevia.server.app.security.TenantScope
-import ru.ixlevia.server.app.security.WmsPrincipal
 import ru.ixlevia.server.identity.TenantProvisioning
 import ru.ixlevia.server.integration.IntegrationService
 import ru.ixlevia.server.integration.OutboundEndpoints

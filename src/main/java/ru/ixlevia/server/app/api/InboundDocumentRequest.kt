@@ -1,7 +1,5 @@
 package ru.ixlevia.server.app.api
 
-// ===== DTO документа =====
-
 data class InboundDocumentRequest(
     val externalId: String,
     val type: String,

@@ -33,7 +33,7 @@ class PackingListController(
     fun setContent(@PathVariable code: String, @RequestBody request: UnitContentRequest): Map<String, String> =
         scope.inTenant { c: Connection, p ->
             val expiry = request.expiryOn?.takeIf { it.isNotBlank() }?.let {
-                when (val e = ExpiryDate.parse(it)) { is DomainResult.Err -> throw badRequest(e.error); is DomainResult.Ok -> e.value }
+                when (val parsed = ExpiryDate.parse(it)) { is DomainResult.Err -> throw badRequest(parsed.error); is DomainResult.Ok -> parsed.value }
             }
             val unit = try {
                 PackedUnit(

@@ -44,10 +44,9 @@ object PairingQr {
             }
         }
 
-        val s = sizePx
         return """
             <svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 $side $side"
-                 width="$s" height="$s" shape-rendering="crispEdges">
+                 width="$sizePx" height="$sizePx" shape-rendering="crispEdges">
               <rect width="100%" height="100%" fill="#ffffff"/>
               <g fill="#000000">$path</g>
             </svg>

@@ -1,6 +1,5 @@
 package ru.ixlevia.server.app.api
 
-import java.sql.Connection
 import java.util.UUID
 
 import kotlinx.serialization.json.JsonPrimitive
@@ -237,13 +236,13 @@ class RegulatoryController(
     @GetMapping("/analytics/dashboard")
     @PreAuthorize("hasRole('USER')")
     fun dashboard() = scope.inTenant { c, _ ->
-        val avatars = devices.listDevices(c).associate { it.id to it.hardwareId }
+        val hardwareIds = devices.listDevices(c).associate { it.id to it.hardwareId }
         mapOf(
             "events" to analytics.dashboard(c).events,
             "performance" to documents.completionStats(c).map { s ->
                 mapOf(
                     "deviceId" to s.deviceId.toString(),
-                    "hardwareId" to (avatars[s.deviceId] ?: "—"),
+                    "hardwareId" to (hardwareIds[s.deviceId] ?: "—"),
                     "completedDocuments" to s.completedDocuments,
                     "lines" to s.lines,
                     "medianSeconds" to s.medianSeconds,

@@ -59,7 +59,7 @@ class SyncController(
 
         // Документы, назначенные текущему исполнителю.
         val assigned = documents.findAssigned(c, principal.subjectId).map { doc ->
-            val zoneCells = stock.listCells(c, doc.warehouseId).associate { it.id to it.code }
+            val cellCodes = stock.listCells(c, doc.warehouseId).associate { it.id to it.code }
             AssignedDocument(
                 id = doc.id.toString(),
                 number = extNumbers[doc.id],
@@ -79,8 +79,7 @@ class SyncController(
                         doc.type.increasesStock -> stock.suggestPlace(c, doc.warehouseId, line.productId)
                         else -> null
                     }
-                    val cellId = line.cellId
-                    val cell = cellId?.let { zoneCells[it] }
+                    val cell = line.cellId?.let { cellCodes[it] }
                     AssignedLine(
                         productId = line.productId.toString(),
                         plannedMilli = line.planned?.thousandths,

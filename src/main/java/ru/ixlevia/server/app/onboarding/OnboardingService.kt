@@ -83,10 +83,10 @@ class OnboardingService(
     }
 
     /** Присвоение кода: явный код проверяется на коллизию, сгенерированный — с ретраем. */
-    private fun assignUniqueCode(admin: Connection, tenantId: UUID, requested: String?): String {
+    private fun assignUniqueCode(c: Connection, tenantId: UUID, requested: String?): String {
         if (requested != null) {
             try {
-                tenants.assignCode(admin, tenantId, requested)
+                tenants.assignCode(c, tenantId, requested)
                 return requested
             } catch (e: Exception) {
                 throw OnboardingException("Код организации уже занят")
@@ -95,7 +95,7 @@ class OnboardingService(
         repeat(8) {
             val candidate = TenantCodes.generate()
             try {
-                tenants.assignCode(admin, tenantId, candidate)
+                tenants.assignCode(c, tenantId, candidate)
                 return candidate
             } catch (e: Exception) {
                 // коллизия случайного кода — пробуем следующий

@@ -1,7 +1,6 @@
 package ru.ixlevia.server.app.onboarding
 
 import java.security.SecureRandom
-import kotlin.text.Regex
 
 /**
  * Код организации: выдаётся системой ([generate]) или вводится вручную ([normalize]/[acceptable]).
