@@ -78,11 +78,10 @@ class JdbcProductCatalog : ProductCatalog {
                 buildList {
                     while (rs.next()) {
                         val id = rs.getObject("id", UUID::class.java)!!
-                        val sku = rs.getString("sku")
                         add(
                             ProductCard(
                                 id = id,
-                                sku = sku,
+                                sku = rs.getString("sku"),
                                 name = rs.getString("name"),
                                 barcodes = packsByProduct[id].orEmpty().map { it.code },
                                 tracksBatch = rs.getBoolean("tracks_batch"),
@@ -104,9 +103,8 @@ class JdbcProductCatalog : ProductCatalog {
         }
 
     private fun ResultSet.toRef(): ProductRef {
-        val id = getObject("id", UUID::class.java)
         return ProductRef(
-            id = id,
+            id = getObject("id", UUID::class.java),
             sku = getString("sku"),
             name = getString("name"),
             tracksBatch = getBoolean("tracks_batch"),
