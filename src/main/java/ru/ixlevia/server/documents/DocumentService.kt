@@ -130,10 +130,10 @@ interface DocumentService {
     fun crossDockPlan(c: Connection, receiptDocumentId: UUID): DomainResult<CrossDockPlan>
 
     /** Статистика завершённых документов по устройствам. */
-    fun completionStats(c: Connection): List<ru.ixlevia.server.documents.DeviceCompletionStat>
+    fun completionStats(c: Connection): List<DeviceCompletionStat>
 
     /** Байты вложения для скачивания. */
-    fun loadAttachment(c: Connection, attachmentId: UUID): ru.ixlevia.server.documents.AttachmentContent?
+    fun loadAttachment(c: Connection, attachmentId: UUID): AttachmentContent?
 
     /** Назначить документ на устройство. */
     fun assignDevice(c: Connection, tenantId: UUID, documentId: UUID, deviceId: UUID)

@@ -6,7 +6,7 @@ import ru.ixlevia.domain.document.DocumentStatus
 import ru.ixlevia.domain.document.DocumentType
 
 /** Short view of a document for listing. */
-public data class DocumentSummary(
+data class DocumentSummary(
     val id: UUID,
     val type: DocumentType,
     val status: DocumentStatus,
