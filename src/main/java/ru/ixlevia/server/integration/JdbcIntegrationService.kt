@@ -1,6 +1,7 @@
 package ru.ixlevia.server.integration
 
 import java.sql.Connection
+import java.sql.ResultSet
 import java.util.UUID
 
 import ru.ixlevia.domain.DomainResult
@@ -327,7 +328,7 @@ class JdbcIntegrationService(
         return OutboundFact(lines, codes, serials)
     }
 
-    private fun readView(rs: java.sql.ResultSet) = ExternalDocumentView(
+    private fun readView(rs: ResultSet) = ExternalDocumentView(
         externalId = rs.getString("external_id"),
         documentId = rs.getObject("document_id", UUID::class.java),
         status = rs.getString("status"),

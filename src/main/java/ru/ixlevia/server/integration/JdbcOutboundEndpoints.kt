@@ -4,7 +4,7 @@ import java.sql.Connection
 import java.sql.ResultSet
 import java.util.UUID
 
-/** JDBC-версия {@link OutboundEndpoints}. */
+/** JDBC-версия [OutboundEndpoints]. */
 class JdbcOutboundEndpoints : OutboundEndpoints {
 
     override fun list(c: Connection): List<OutboundEndpoint> =
@@ -102,11 +102,9 @@ class JdbcOutboundEndpoints : OutboundEndpoints {
     }
 
     private fun карточка(rs: ResultSet): OutboundEndpoint {
-        val id = rs.getObject("id", UUID::class.java)
-        val code = rs.getString("code")
-        val kind = rs.getString("kind")
-        val name = rs.getString("name")
-        val baseUrl = rs.getString("base_url")
-        return OutboundEndpoint(id, code, kind, name, baseUrl, rs.getBoolean("has_secret"), rs.getBoolean("active"))
+        return OutboundEndpoint(
+            rs.getObject("id", UUID::class.java), rs.getString("code"), rs.getString("kind"), rs.getString("name"),
+            rs.getString("base_url"), rs.getBoolean("has_secret"), rs.getBoolean("active"),
+        )
     }
 }

@@ -3,7 +3,7 @@ package ru.ixlevia.server.integration
 import java.sql.Connection
 import java.util.UUID
 
-/** Хранилище адресов внешних систем: таблица {@code external_endpoint}. */
+/** Хранилище адресов внешних систем: таблица `external_endpoint`. */
 interface OutboundEndpoints {
 
     /** Адрес по коду; `null`, если такого нет. */

@@ -5,7 +5,6 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * Шифрование секретов интеграции: AES-256-GCM, то есть и секретность, и проверка целости.
