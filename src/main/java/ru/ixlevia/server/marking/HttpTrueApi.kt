@@ -1,5 +1,6 @@
 package ru.ixlevia.server.marking
 
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -34,7 +35,7 @@ class HttpTrueApi(
             .build()
         val response = try {
             http.send(request, HttpResponse.BodyHandlers.ofString())
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             return TrueApiResult.Pending("Честный знак недоступен: ${e.message ?: e::class.simpleName}")
         }
         val status = response.statusCode()

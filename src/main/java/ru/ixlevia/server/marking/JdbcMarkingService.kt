@@ -115,7 +115,8 @@ class JdbcMarkingService(
      * отложенные остаются PENDING для следующего повтора.
      */
     override fun retryPending(c: Connection): Int {
-        class Pending(
+        /** Событие маркировки, ожидающее повторной отправки в True API. */
+        data class Pending(
             val eventId: UUID,
             val kind: MarkingKind,
             val identification: String,
