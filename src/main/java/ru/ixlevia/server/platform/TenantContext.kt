@@ -30,12 +30,12 @@ object TenantContext {
         }
 
     /** The tenant currently bound on this connection via the tenant-context GUC, or null when unset. */
-    fun java.sql.Connection.currentTenant(): UUID? =
+    fun Connection.currentTenant(): UUID? =
         prepareStatement("SELECT current_setting('app.tenant_id', true)").use { ps ->
             ps.executeQuery().use { rs ->
                 rs.next()
-                val v = rs.getString(1)
-                if (v.isNullOrEmpty()) null else UUID.fromString(v)
+                val setting = rs.getString(1)
+                if (setting.isNullOrEmpty()) null else UUID.fromString(setting)
             }
         }
 
