@@ -88,7 +88,7 @@ class SyncService(
                 if (result is DomainResult.Ok) {
                     SyncResult.Accepted(
                         operation.clientOperationId,
-                        ((result as DomainResult.Ok).value as? Quantity)?.thousandths,
+                        (result.value as? Quantity)?.thousandths,
                     )
                 } else {
                     // Отброшенная строка не должна попасть в итог. Claim — часть той же
@@ -97,10 +97,10 @@ class SyncService(
                     SyncResult.Rejected(operation.clientOperationId, describe((result as DomainResult.Err).error))
                 }
             }
-        } as SyncResult
+        }
 
     private fun claim(
-        c: java.sql.Connection,
+        c: Connection,
         tenantId: UUID,
         deviceId: UUID,
         operation: SyncOperation,
@@ -126,7 +126,7 @@ class SyncService(
     }
 
     private fun apply(
-        c: java.sql.Connection,
+        c: Connection,
         tenantId: UUID,
         deviceId: UUID,
         operation: SyncOperation,
@@ -153,7 +153,7 @@ class SyncService(
                     // Скан в короб: содержимое короба пишется в той же транзакции, что и сам скан.
                     if (outcome is DomainResult.Ok && payload.packCode != null) {
                         val linked = packingLists.addUnitContent(
-                            c, tenantId, payload.packCode!!, payload.productId, payload.quantityMilli,
+                            c, tenantId, payload.packCode, payload.productId, payload.quantityMilli,
                             payload.lotCode, payload.expiryOn, payload.serialCode, payload.packLevel,
                         )
                         if (linked is DomainResult.Err) return@apply linked
@@ -260,13 +260,13 @@ class SyncService(
      * Причина отказа, понятная оператору терминала.
      */
     private fun describe(error: DomainError): String {
-        val truth = RejectionMessage.forOperator(error)
+        val message = RejectionMessage.forOperator(error)
         // Общий текст значит, что для этой ошибки нет своего сообщения, — такие видны в журнале.
-        if (truth == RejectionMessage.GENERIC) {
+        if (message == RejectionMessage.GENERIC) {
             log.warn("Отказ без текста для оператора: {}", error)
         } else {
             log.debug("Отказ операции: {}", error)
         }
-        return truth
+        return message
     }
 }
