@@ -38,8 +38,8 @@ class JdbcPackagingService : PackagingService {
         if (next is Err) return next
         val nodes = (next as Ok).value
         persist(c, nodes)
-        val o = nodes[parent.first]!!
-        return ok(viewOf(o, nodes))
+        val node = nodes[parent.first]!!
+        return ok(viewOf(node, nodes))
     }
 
     override fun disaggregate(c: Connection, childCode: String): DomainResult<PackageView> {
@@ -141,10 +141,6 @@ class JdbcPackagingService : PackagingService {
     }
 
     private fun viewOf(node: PackageNode, known: Map<String, PackageNode>): PackageView {
-        val code = node.code
-        val level = node.level.name
-        val parent = node.parent
-        val children = known[node.code]?.children ?: node.children
-        return PackageView(code, level, parent, children)
+        return PackageView(node.code, node.level.name, node.parent, known[node.code]?.children ?: node.children)
     }
 }

@@ -31,7 +31,7 @@ class JdbcStockLedger : StockLedger {
     ): DomainResult<Unit> {
         // Перемещение «уходит в транзит»: остаток списывается.
         if (type.transfersStock) {
-            val no = documentId
+            val transferDocumentId = documentId
                 ?: return err(WarehouseError.TransferDocumentRequired)
             val dest = destWarehouseId
                 ?: return err(WarehouseError.DestWarehouseRequired)
@@ -54,7 +54,7 @@ class JdbcStockLedger : StockLedger {
                 ).use { ps ->
                     ps.setObject(1, UUID.randomUUID())
                     ps.setObject(2, tenantId)
-                    ps.setObject(3, no)
+                    ps.setObject(3, transferDocumentId)
                     ps.setObject(4, warehouseId)
                     ps.setObject(5, dest)
                     ps.setObject(6, line.productId)
@@ -72,7 +72,7 @@ class JdbcStockLedger : StockLedger {
         val applicable = if (type.setsStock) lines else lines.filter { it.actualMilli > 0 }
         applicable.forEach { line ->
             val current = currentQuantity(c, warehouseId, line)
-            val effect: Long? = when (type.stockEffect) {
+            val newQuantity: Long? = when (type.stockEffect) {
                 StockEffect.INCREASES -> current + line.actualMilli
                 StockEffect.DECREASES -> {
                     if (current < line.actualMilli) {
@@ -88,7 +88,7 @@ class JdbcStockLedger : StockLedger {
                     error("перемещение обрабатывается раньше и до этой точки не доходит")
                 StockEffect.NONE -> null
             }
-            if (effect != null) upsert(c, tenantId, warehouseId, line, effect)
+            if (newQuantity != null) upsert(c, tenantId, warehouseId, line, newQuantity)
         }
         return ok(Unit)
     }
