@@ -50,7 +50,7 @@ class DevDataSeeder(
                 return
             }
 
-            tenants.createTenant(c, TENANT, "Демо-организация", "demo")
+            tenants.createTenant(c, TENANT, "Демо-организация", TENANT_CODE)
             TenantContext.applyTenant(c, TENANT)
 
             tenants.createDevice(c, TENANT, DEVICE, HARDWARE_ID, "Демо-ТСД", passwords.encode(SECRET))

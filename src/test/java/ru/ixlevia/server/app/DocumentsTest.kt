@@ -23,8 +23,8 @@ class DocumentsTest : ApiTest() {
         mapOf("productId" to product, "plannedMilli" to planned, "cellCode" to cell, "lotCode" to lot, "expiryOn" to expiry)
     private fun scan(document: String, product: String, qty: Long, vararg extra: Pair<String, Any?>) =
         mapOf("type" to "SCAN", "documentId" to document, "productId" to product, "quantityMilli" to qty) + extra
-    private fun accepted(device: String, vararg payloads: Map<String, Any?>) =
-        outbox(device, *payloads).forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
+    private fun accepted(token: String, vararg payloads: Map<String, Any?>) =
+        outbox(token, *payloads).forEach { assertEquals("ACCEPTED", it["type"].asText(), "$it") }
     private fun listed(id: String) = get("/v1/documents").single { it["id"].asText() == id }
     private fun JsonNode.texts(vararg names: String) = names.map { this[it].asText() }
 

@@ -117,7 +117,7 @@ class DocumentController(
                 }
             } else {
                 request.planned.map { (productId, qty) ->
-                    PlannedLine(UUID.fromString(productId), qty.toLong())
+                    PlannedLine(UUID.fromString(productId), qty)
                 }
             }
             val created = documents.createTask(
@@ -190,7 +190,7 @@ class DocumentController(
                 cell = line.cellId?.let { cellCodes[it] },
             )
         }
-        val logicalReconciled = documents.findLines(conn, docId)
+        val reconciliations = documents.findLines(conn, docId)
             .map { Reconciliation.reconcileLine(it.planned, it.actual) }
         val photos = documents.listAttachments(conn, docId).map {
             DocumentPhotoView(it.id.toString(), it.productId?.toString(), it.sha256, it.contentType)
@@ -200,7 +200,7 @@ class DocumentController(
         }
         DocumentView(
             id, doc.type.name, doc.status.name,
-            Reconciliation.hasDiscrepancies(logicalReconciled),
+            Reconciliation.hasDiscrepancies(reconciliations),
             doc.blind, lines, photos, serials,
         )
     }

@@ -96,7 +96,7 @@ class IntegrationController(
     @PreAuthorize("hasAnyRole('USER', 'INTEGRATION')")
     fun pushItems(@RequestBody request: CatalogItemsRequest): Map<String, Any?> = scope.inTenant { c, principal ->
         val systemId = systemId(c, principal, request.systemCode)
-        val items = request.items.map { item ->
+        val productIds = request.items.map { item ->
             if (item.sku.isBlank() || item.name.isBlank()) {
                 throw ResponseStatusException(HttpStatus.BAD_REQUEST, "артикул и название обязательны")
             }
@@ -126,7 +126,7 @@ class IntegrationController(
             integrations.mapSku(c, principal.tenantId, systemId, item.sku.trim(), productId)
             productId
         }
-        mapOf("count" to items.size, "productIds" to items.map { it.toString() })
+        mapOf("count" to productIds.size, "productIds" to productIds.map { it.toString() })
     }
 
     // --- Сопоставление -----------------------------------------------------
