@@ -92,9 +92,8 @@ class JdbcAssetService : AssetService {
     }
 
     override fun audit(c: Connection, custodianId: UUID, scanned: Set<String>): AssetAuditResult {
-        val cid = custodianId.toString()
         val book = list(c).map { Asset(it.inventoryNumber, it.name, it.custodianId.toString()) }
-        return AssetAudit.reconcile(cid, book, scanned)
+        return AssetAudit.reconcile(custodianId.toString(), book, scanned)
     }
 
     private fun find(c: Connection, number: String): AssetView? {
