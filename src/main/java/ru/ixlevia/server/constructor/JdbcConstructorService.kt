@@ -9,7 +9,7 @@ import java.sql.Connection
 import java.util.UUID
 
 /**
- * JDBC program of the constructor: templates from the catalog (operation_template).
+ * JDBC implementation of the constructor: templates from the catalog (operation_template).
  * Instantiation delegates to [DocumentService.createTask].
  */
 class JdbcConstructorService(
