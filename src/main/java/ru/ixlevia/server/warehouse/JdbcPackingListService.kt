@@ -107,7 +107,7 @@ ON CONFLICT (tenant_id, code) DO NOTHING""",
         tenantId: UUID,
         packageCode: String,
         documentId: UUID?,
-        userId: UUID?,
+        createdBy: UUID?,
     ): DomainResult<PackingList> {
         val code = packageCode.trim().uppercase()
         val list = when (val built = PackingLists.build(loadTree(c), loadUnits(c), code)) {
@@ -130,7 +130,7 @@ VALUES (?, ?, ?, ?, ?,
             ps.setObject(5, documentId)
             ps.setString(6, list.packageCode)
             ps.setLong(7, list.totalQuantityMilli)
-            ps.setObject(8, userId)
+            ps.setObject(8, createdBy)
             ps.executeUpdate()
         }
         for (line in list.lines) {

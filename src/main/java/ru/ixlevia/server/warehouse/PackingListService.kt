@@ -17,7 +17,7 @@ interface PackingListService {
     fun addUnitContent(c: Connection, tenantId: UUID, code: String, productId: String, quantityMilli: Long, lot: String? = null, expiryIso: String? = null, serial: String? = null, level: String? = null): DomainResult<Unit>
 
     /** Закрыть короб: посчитать и сохранить упаковочный лист (опционально с привязкой к документу и автором). */
-    fun seal(c: Connection, tenantId: UUID, packageCode: String, documentId: UUID? = null, userId: UUID? = null): DomainResult<PackingList>
+    fun seal(c: Connection, tenantId: UUID, packageCode: String, documentId: UUID? = null, createdBy: UUID? = null): DomainResult<PackingList>
 
     /** Упаковочный лист короба, если уже закрыт (иначе null). */
     fun current(c: Connection, packageCode: String): PackingList?
